@@ -63,6 +63,8 @@ abstract class ComStub {
     private fun limparEstatico(classe: Class<*>, campo: String): Any? =
         classe.getDeclaredField(campo).apply { isAccessible = true }.let { val v = it.get(null); it.set(null, null); v }
 
+    fun pararStub() { stub?.destroy(); stub?.waitFor() }
+
     @get:Rule val regras: RuleChain = RuleChain.outerRule(anfitriao).around(rule)
 
     val vm get() = ViewModelProvider(rule.activity)[JuizViewModel::class.java]
@@ -71,7 +73,7 @@ abstract class ComStub {
     fun esperar(segs: Int = 15, condicao: () -> Boolean) {
         val fim = System.currentTimeMillis() + segs * 1000
         while (!condicao()) {
-            check(System.currentTimeMillis() < fim) { "condição não chegou a valer" }
+            check(System.currentTimeMillis() < fim) { "condição não chegou a valer (passo ${vm.passo.value}, reps ${vm.reps.value}, erro ${vm.erro.value})" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
