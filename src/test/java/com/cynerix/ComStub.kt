@@ -56,12 +56,9 @@ abstract class ComStub {
 
         override fun after() {
             stub?.destroy()
-            (limparEstatico(BaseDados::class.java, "instancia") as BaseDados?)?.close()
+            fecharBaseDados()
         }
     }
-
-    private fun limparEstatico(classe: Class<*>, campo: String): Any? =
-        classe.getDeclaredField(campo).apply { isAccessible = true }.let { val v = it.get(null); it.set(null, null); v }
 
     fun pararStub() { stub?.destroy(); stub?.waitFor() }
 
@@ -129,3 +126,9 @@ abstract class ComStub {
         val ATLETA_1002 = atleta(1002, "1", "2", "Beatriz Costa", "Max Burpees")
     }
 }
+
+/** Fecha a base como o fim do processo: a próxima abertura lê o ficheiro. */
+fun fecharBaseDados() = (limparEstatico(BaseDados::class.java, "instancia") as BaseDados?)?.close()
+
+private fun limparEstatico(classe: Class<*>, campo: String): Any? =
+    classe.getDeclaredField(campo).apply { isAccessible = true }.let { val v = it.get(null); it.set(null, null); v }

@@ -2,6 +2,7 @@ package com.cynerix.dados
 
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
+import com.cynerix.fecharBaseDados
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -15,12 +16,7 @@ import org.robolectric.RobolectricTestRunner
 class BaseDadosTest {
     private val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    /** Fecha a base como o fim do processo: a próxima abertura lê o ficheiro. */
-    @After fun fechar() {
-        BaseDados::class.java.getDeclaredField("instancia").apply { isAccessible = true }.let {
-            (it.get(null) as BaseDados?)?.close(); it.set(null, null)
-        }
-    }
+    @After fun fechar() { fecharBaseDados() }
 
     @Test fun registoEEventosComoORepositorioOsUsa() = runBlocking {
         ctx.deleteDatabase("cynerix.db")
