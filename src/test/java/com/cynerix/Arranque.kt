@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.cynerix.dados.Prefs
+import com.google.mlkit.common.internal.MlKitInitProvider
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -25,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Arranque da app nesta máquina (não faz parte da suite; README: mvn test -Dtest=Arranque):
  * MainActivity sob Robolectric, o anfitrião aqui, com o servidor em -Dbase_url. Do anfitrião só faz
- * o que o Android faria antes da Activity: o InitializationProvider do manifesto (WorkManager).
+ * o que o Android faria antes da Activity: os providers do manifesto, InitializationProvider (WorkManager)
+ * e MlKitInitProvider (ML Kit).
  * Escreve os textos do ecrã mostrado e guarda-o em target/arranque.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +38,7 @@ class Arranque {
         override fun before() {
             System.getProperty("base_url")?.let { Prefs(ApplicationProvider.getApplicationContext<Application>()).baseUrl = it }
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.cynerix.androidx-startup")
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.cynerix.mlkitinitprovider")
         }
     }
     @get:Rule val regras: RuleChain = RuleChain.outerRule(anfitriao).around(rule)

@@ -12,6 +12,7 @@ import com.cynerix.dados.BaseDados
 import com.cynerix.dados.Prefs
 import com.cynerix.ui.JuizViewModel
 import com.cynerix.ui.Passo
+import com.google.mlkit.common.internal.MlKitInitProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -50,6 +52,7 @@ abstract class ComStub {
             ctx.getSharedPreferences("cynerix", 0).edit().clear().commit()
             ctx.deleteDatabase("cynerix.db")
             WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.cynerix.mlkitinitprovider")
             prefs.baseUrl = "http://127.0.0.1:$porta/"
             antesDeArrancar(prefs)
         }

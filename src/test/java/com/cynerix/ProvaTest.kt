@@ -227,16 +227,22 @@ class ProvaTest : ComStub() {
     }
 
     @Test fun cadeiaMudaDeEloEFechaCadaUm() {
-        ateContagem(atleta(1008, "1", "1", "Filipa Rocha", "Fran (parte A)"), 14, haSegs = 320)
+        ateContagem(atleta(1008, "1", "1", "Filipa Rocha", "Fran (parte A)"), 14, haSegs = 300)
+        fun contar(n: Long) { while (vm.reps.value < n) { val antes = vm.reps.value; vm.repCartao(); esperar { vm.reps.value > antes } } }
+        contar(3)                                           // ainda no primeiro elo (10 s até aos 300 s)
+        assertEquals(1008L, vm.registo.value!!.idRegisto)
         esperar { vm.duracaoRelogioSegs.value == 540 }
         esperar { vm.registo.value?.idRegisto == 1009L }   // passou os 300 s do primeiro elo
         existe("Pull-ups")
+        contar(2)
         clicar("Terminar")
         esperarPasso(Passo.FINAL)
         assertEquals(1008L, vm.registo.value!!.idRegisto)
+        existe("Total: 3 reps")
         vm.submeterFinal("RX", "rx", "5", "00", "", "", "", "", "", "1111")
         esperar { vm.registo.value?.idRegisto == 1009L }
         assertPasso(Passo.FINAL)
+        existe("Total: 2 reps")
         vm.submeterFinal("RX", "rx", "0", "0", "", "", "", "", "", "1111")
         esperarPasso(Passo.REPOUSO)
     }

@@ -1047,6 +1047,7 @@ class JuizViewModel(app: Application) : AndroidViewModel(app) {
         val registo = idAlvo?.let { repo.registos.porId(it) }
             ?: _registo.value ?: return
         _registo.value = registo
+        _reps.value = repo.totalReps(registo.idRegisto)
         _prefill.value = calcularPrefill(registo, motivoDoElo(registo, motivo))
         _passo.value = Passo.FINAL
     }
