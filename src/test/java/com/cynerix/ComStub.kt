@@ -13,6 +13,7 @@ import com.cynerix.dados.Prefs
 import com.cynerix.ui.JuizViewModel
 import com.cynerix.ui.Passo
 import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
@@ -47,8 +48,9 @@ abstract class ComStub {
             Thread { stub!!.inputStream.copyTo(File("target/stub-$porta.log").outputStream()) }.start()
             val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
             // Robolectric guarda estáticos e ficheiros entre testes: cada teste começa num telemóvel novo,
-            // sem a fábrica de ViewModels (e a sua Application) do teste anterior.
+            // sem a fábrica de ViewModels (e a sua Application) do teste anterior, nem o MlKitContext (zzb: a instância).
             limparEstatico(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+            limparEstatico(MlKitContext::class.java, "zzb")
             ctx.getSharedPreferences("cynerix", 0).edit().clear().commit()
             ctx.deleteDatabase("cynerix.db")
             WorkManagerTestInitHelper.initializeTestWorkManager(ctx, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
