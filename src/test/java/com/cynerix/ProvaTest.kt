@@ -21,6 +21,9 @@ class ProvaTest : ComStub() {
     private fun rolarEClicar(texto: String) = rule.onNodeWithText(texto).performScrollTo().performClick()
     private fun existe(texto: String) = rule.onNodeWithText(texto).assertExists()
     private fun voltar() = rule.activity.onBackPressedDispatcher.onBackPressed()
+    private fun contarCartao(ate: Long) {
+        while (vm.reps.value < ate) { val antes = vm.reps.value; vm.repCartao(); esperar { vm.reps.value > antes } }
+    }
 
     @Test fun atletaPorQrAteAContagem() {
         entrarComoJuiz()
@@ -170,7 +173,7 @@ class ProvaTest : ComStub() {
 
     @Test fun fimAutomaticoNoTotalDoCartao() {
         ateContagem(atleta(1010, "1", "2", "Gonçalo Pires", "Fran (parte A)"), 14, haSegs = 70)
-        while (vm.reps.value < 90) { val antes = vm.reps.value; vm.repCartao(); esperar { vm.reps.value > antes } }
+        contarCartao(90)
         esperarPasso(Passo.FINAL)
         assertEquals(90L, vm.reps.value)
         val p = vm.prefill.value!!
@@ -228,13 +231,12 @@ class ProvaTest : ComStub() {
 
     @Test fun cadeiaMudaDeEloEFechaCadaUm() {
         ateContagem(atleta(1008, "1", "1", "Filipa Rocha", "Fran (parte A)"), 14, haSegs = 300)
-        fun contar(n: Long) { while (vm.reps.value < n) { val antes = vm.reps.value; vm.repCartao(); esperar { vm.reps.value > antes } } }
-        contar(3)                                           // ainda no primeiro elo (10 s até aos 300 s)
+        contarCartao(3)                                     // ainda no primeiro elo (10 s até aos 300 s)
         assertEquals(1008L, vm.registo.value!!.idRegisto)
         esperar { vm.duracaoRelogioSegs.value == 540 }
         esperar { vm.registo.value?.idRegisto == 1009L }   // passou os 300 s do primeiro elo
         existe("Pull-ups")
-        contar(2)
+        contarCartao(2)
         clicar("Terminar")
         esperarPasso(Passo.FINAL)
         assertEquals(1008L, vm.registo.value!!.idRegisto)
