@@ -40,6 +40,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Scanner de câmara para ler QR codes.
@@ -82,11 +83,20 @@ fun Scanner(modifier: Modifier = Modifier, aoLer: (String) -> Unit) {
     val executor = remember { Executors.newSingleThreadExecutor() }
     val scanner = remember { BarcodeScanning.getClient() }
     val lido = remember { AtomicBoolean(false) }
+    val desligar = remember { AtomicReference<() -> Unit> {} }
+    var semCamara by remember { mutableStateOf(false) }
 
     androidx.compose.runtime.DisposableEffect(Unit) {
-        // Shuts down the analysis thread and releases the detector when the scanner leaves
-        // composition.
-        onDispose { executor.shutdown(); scanner.close() }
+        // Unbinds the camera, shuts down the analysis thread and releases the detector when the
+        // scanner leaves composition.
+        onDispose { desligar.get()(); executor.shutdown(); scanner.close() }
+    }
+
+    if (semCamara) {
+        Box(modifier.fillMaxSize().padding(20.dp), contentAlignment = Alignment.Center) {
+            Text("Câmara indisponível.", fontSize = 14.sp, textAlign = TextAlign.Center)
+        }
+        return
     }
 
     AndroidView(
@@ -97,6 +107,8 @@ fun Scanner(modifier: Modifier = Modifier, aoLer: (String) -> Unit) {
             }
             val providerFut = ProcessCameraProvider.getInstance(ctx)
             providerFut.addListener({
+                // The scanner may have left composition before the provider was ready.
+                if (executor.isShutdown) return@addListener
                 // This listener runs on the main thread once the future has completed, so get()
                 // does not wait.
                 val provider = providerFut.get()
@@ -133,7 +145,8 @@ fun Scanner(modifier: Modifier = Modifier, aoLer: (String) -> Unit) {
                     // analysis to the lifecycle owner.
                     provider.unbindAll()
                     provider.bindToLifecycle(donoDoCiclo, CameraSelector.DEFAULT_BACK_CAMERA, preview, analise)
-                } catch (_: Exception) { /* câmara indisponível */ }
+                    desligar.set { provider.unbind(preview, analise) }
+                } catch (_: Exception) { semCamara = true }
             }, ContextCompat.getMainExecutor(ctx))
             vistaCamara
         }
