@@ -31,6 +31,7 @@ class Cartao(val blocos: List<BlocoCartao>) {
         val tot0 = total.coerceAtLeast(0)
         var resto = tot0
         var fi = 0
+        var feitasX = 0
         for ((bi, b) in blocos.withIndex()) {
             var r = 1
             // An AMRAP block loops until a return, so blocks after it are never reached.
@@ -48,6 +49,7 @@ class Cartao(val blocos: List<BlocoCartao>) {
                         }
                         // After an X movement, counting restarts at its closing boundary: total
                         // 30, boundary 20 gives resto 10.
+                        feitasX = fronteiras[fi] - (tot0 - resto)
                         resto = tot0 - fronteiras[fi++]
                     }
                 }
@@ -60,11 +62,9 @@ class Cartao(val blocos: List<BlocoCartao>) {
         val feitas = when {
             m.tot > 0 -> m.tot
             else -> {
-                // Last movement X: reps done are the gap between the last two boundaries, so [20,
-                // 35] gives 15.
-                val fim = fronteiras.lastOrNull() ?: tot0
-                val f2 = fronteiras.getOrNull(fronteiras.size - 2) ?: 0
-                (fim - f2).coerceAtLeast(0)
+                // Last movement X: reps done run from its start to its closing boundary, so 10 fixed
+                // reps then boundary 25 gives 15.
+                feitasX.coerceAtLeast(0)
             }
         }
         return PosicaoCartao(blocos.lastIndex, last.rondas, last.rondas, m, feitas, 0, true)
