@@ -54,9 +54,9 @@ class MainActivity : ComponentActivity() {
         SyncWorker.periodico(applicationContext)
         setContent {
             MaterialTheme {
-                // Provided above MainScreen so every composable below it reads SemiPalate through
-                // LocalPalate.
-                CompositionLocalProvider(LocalPalate provides SemiPalate) {
+                // Provided above App so every composable below it reads SemiPaleta through
+                // LocalPaleta.
+                CompositionLocalProvider(LocalPaleta provides SemiPaleta) {
                     Surface(
                         modifier = Modifier.fillMaxSize(),
                         color    = SP_BG

@@ -45,7 +45,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.cynerix.LocalPalate
+import com.cynerix.LocalPaleta
 import com.cynerix.cartao.Cartao
 import com.cynerix.dados.Registo
 
@@ -57,7 +57,7 @@ private fun Ecra(
     alinhar: Alignment.Horizontal = Alignment.Start,
     conteudo: @Composable ColumnScope.() -> Unit,
 ) {
-    CompositionLocalProvider(LocalContentColor provides LocalPalate.current.texto) {
+    CompositionLocalProvider(LocalContentColor provides LocalPaleta.current.texto) {
         val m = Modifier.fillMaxSize().let { if (rolar) it.verticalScroll(rememberScrollState()) else it }
         Column(m.padding(16.dp), Arrangement.spacedBy(8.dp), alinhar, conteudo)
     }
@@ -75,7 +75,7 @@ private fun Botao(
     tamanho: Int = 18,
     onClick: () -> Unit,
 ) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     Button(
         onClick = onClick, modifier = modifier, enabled = ativo,
         colors = ButtonDefaults.buttonColors(
@@ -87,7 +87,7 @@ private fun Botao(
 
 @Composable
 private fun BotaoSec(texto: String, modifier: Modifier = Modifier.fillMaxWidth(), ativo: Boolean = true, onClick: () -> Unit) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     OutlinedButton(
         onClick = onClick, modifier = modifier, enabled = ativo,
         colors = ButtonDefaults.outlinedButtonColors(contentColor = p.texto, disabledContentColor = p.suave),
@@ -106,7 +106,7 @@ private fun Campo(
     pin: Boolean = false,
     ativo: Boolean = true,
 ) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     OutlinedTextField(
         value = valor,
         onValueChange = { n -> onValor(if (digitos) n.filter { it.isDigit() }.take(max) else n) },
@@ -132,7 +132,7 @@ private fun Campo(
 private fun Carta(onClick: () -> Unit, conteudo: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxWidth().padding(vertical = 4.dp).clip(RoundedCornerShape(8.dp))
-            .background(LocalPalate.current.superficie).clickable(onClick = onClick).padding(12.dp),
+            .background(LocalPaleta.current.superficie).clickable(onClick = onClick).padding(12.dp),
         content = conteudo,
     )
 }
@@ -140,7 +140,7 @@ private fun Carta(onClick: () -> Unit, conteudo: @Composable ColumnScope.() -> U
 /** Quem e o quê: rótulo, nome, wod, escalão, heat e lane. */
 @Composable
 private fun Cabecalho(registo: Registo) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     Text(Termos(registo.ehEquipa).NOME, fontSize = 12.sp, color = p.suave)
     Text(registo.nome, fontSize = 24.sp, fontWeight = FontWeight.Bold)
     Text(registo.wod, fontSize = 18.sp)
@@ -152,12 +152,12 @@ private fun Cabecalho(registo: Registo) {
 @Composable
 private fun CabecalhoCurto(registo: Registo) {
     Text(registo.nome, fontSize = 18.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-    Text("${registo.wod} · Heat ${registo.heat} · Lane ${registo.lane}", color = LocalPalate.current.suave, textAlign = TextAlign.Center)
+    Text("${registo.wod} · Heat ${registo.heat} · Lane ${registo.lane}", color = LocalPaleta.current.suave, textAlign = TextAlign.Center)
 }
 
 @Composable
 private fun Relogio(tempo: String, esgotado: Boolean) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     if (tempo.isNotBlank()) Text(tempo, fontSize = 44.sp, fontWeight = FontWeight.Bold, color = if (esgotado) p.erro else p.texto)
     if (esgotado) Text("Tempo esgotado", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = p.erro)
 }
@@ -166,7 +166,7 @@ private fun Relogio(tempo: String, esgotado: Boolean) {
 
 @Composable
 fun BarraEstado(pendentes: Int, vozLigada: Boolean, onToggleVoz: () -> Unit, onSincronizarAgora: () -> Unit) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     Row(
         Modifier.fillMaxWidth().background(p.superficie).statusBarsPadding().padding(horizontal = 8.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -208,7 +208,7 @@ fun textoTempo(tempoMs: Long, duracaoSegs: Int, dir: String, prepSegs: Int): Str
 fun EcraLoginQr(ocupado: Boolean, onScan: (String) -> Unit) {
     Ecra {
         Titulo("Ler QR do juiz")
-        Text("Aponta a câmara ao QR de juiz ou de pista.", color = LocalPalate.current.suave)
+        Text("Aponta a câmara ao QR de juiz ou de pista.", color = LocalPaleta.current.suave)
         if (ocupado) Text("A verificar…", fontSize = 18.sp)
         else Scanner(Modifier.fillMaxWidth().weight(1f), onScan)
     }
@@ -222,7 +222,7 @@ fun EcraLoginPin(
     onEntrar: (pin: String, confirmar: Boolean) -> Unit,
     onFechar: () -> Unit,
 ) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     var pin by remember { mutableStateOf("") }
     var pin2 by remember { mutableStateOf("") }
     Ecra {
@@ -253,7 +253,7 @@ fun EcraAgenda(
     onEscolher: (LinhaAgenda) -> Unit,
     onRecarregar: () -> Unit,
 ) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     Ecra {
         if (competicao.isNotBlank()) Titulo(competicao)
         Text("Arena $arena · Pista $pista", fontSize = 18.sp)
@@ -305,7 +305,7 @@ fun EcraRepouso(
 @Composable
 fun EcraScanAtleta(nomeJuiz: String, onScan: (String) -> Unit, onFechar: () -> Unit) {
     Ecra {
-        Text("Juiz: $nomeJuiz", color = LocalPalate.current.suave)
+        Text("Juiz: $nomeJuiz", color = LocalPaleta.current.suave)
         Titulo("Aponta a câmara ao QR")
         Scanner(Modifier.fillMaxWidth().weight(1f), onScan)
         BotaoSec("Fechar", onClick = onFechar)
@@ -323,7 +323,7 @@ fun EcraManual(
     onVoltar: () -> Unit,
     onCancelar: () -> Unit,
 ) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     Ecra {
         if (wodEscolhido == null) {
             Titulo("Escolhe o WOD")
@@ -368,7 +368,7 @@ fun EcraManual(
 
 @Composable
 fun EcraConfirmar(registo: Registo, juizLane: String?, onPronto: (substituir: Boolean) -> Unit, onCancelar: () -> Unit) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     Ecra {
         Cabecalho(registo)
         Spacer(Modifier.weight(1f))
@@ -384,7 +384,7 @@ fun EcraConfirmar(registo: Registo, juizLane: String?, onPronto: (substituir: Bo
 
 @Composable
 fun EcraEspera(registo: Registo, prontos: Pair<Int, Int>, ligacao: Boolean, prontoOk: Boolean, onCancelar: () -> Unit) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     Ecra {
         Cabecalho(registo)
         Spacer(Modifier.weight(1f))
@@ -433,7 +433,7 @@ fun EcraContagemCard(
     onAnular: () -> Unit,
     onTerminar: () -> Unit,
 ) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     val pos = cartao.posicao(reps.toInt(), fronteiras)
     val seguinte = cartao.proximoNome(reps.toInt(), fronteiras)
     Ecra(alinhar = Alignment.CenterHorizontally) {
@@ -469,7 +469,7 @@ fun EcraCarga(
     onValidar: (Boolean) -> Unit,
     onTerminar: () -> Unit,
 ) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     var kg by remember { mutableStateOf("") }
     var decimal by remember { mutableStateOf("") }
     Ecra(alinhar = Alignment.CenterHorizontally) {
@@ -507,7 +507,7 @@ private fun CamposResultado(n: Int, tipo: String, a: MutableState<String>, b: Mu
         "c" -> listOf("kg", "decimal")
         else -> listOf("Resultado")
     }
-    Text("Resultado $n", color = LocalPalate.current.suave)
+    Text("Resultado $n", color = LocalPaleta.current.suave)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Campo(a.value, { a.value = it }, rotulos[0], Modifier.weight(1f), digitos = rotulos[0] != "Resultado")
         if (rotulos.size > 1) Campo(b.value, { b.value = it }, rotulos[1], Modifier.weight(1f))
@@ -527,7 +527,7 @@ fun EcraFinal(
     ) -> Unit,
     onVoltar: () -> Unit,
 ) {
-    val p = LocalPalate.current
+    val p = LocalPaleta.current
     val r = remember(prefill) {
         (prefill ?: Prefill()).let { listOf(it.r1a, it.r1b, it.r2a, it.r2b, it.r3a, it.r3b) }.map { mutableStateOf(it) }
     }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /** Paleta de cores da app (tema escuro para o ginásio). */
-data class Palate(
+data class Paleta(
     val fundo: Color,
     val superficie: Color,
     val texto: Color,
@@ -15,7 +15,7 @@ data class Palate(
     val aviso: Color,
 )
 
-val SemiPalate = Palate(
+val SemiPaleta = Paleta(
     fundo = Color(0xFF121418),
     superficie = Color(0xFF1F242B),
     texto = Color(0xFFF2F4F7),
@@ -26,6 +26,6 @@ val SemiPalate = Palate(
     aviso = Color(0xFFF5C542),
 )
 
-val LocalPalate = staticCompositionLocalOf { SemiPalate }
+val LocalPaleta = staticCompositionLocalOf { SemiPaleta }
 
-val SP_BG: Color = SemiPalate.fundo
+val SP_BG: Color = SemiPaleta.fundo
