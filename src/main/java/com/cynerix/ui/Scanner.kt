@@ -52,7 +52,7 @@ fun Scanner(modifier: Modifier = Modifier, aoLer: (String) -> Unit) {
     val donoDoCiclo = LocalLifecycleOwner.current
     // The analyzer is built once in the factory, so it reads aoLer through this state to always
     // call the latest lambda.
-    val callback by androidx.compose.runtime.rememberUpdatedState(aoLer)
+    val callback by rememberUpdatedState(aoLer)
 
     var temPermissao by remember {
         mutableStateOf(
@@ -86,7 +86,7 @@ fun Scanner(modifier: Modifier = Modifier, aoLer: (String) -> Unit) {
     val desligar = remember { AtomicReference<() -> Unit> {} }
     var semCamara by remember { mutableStateOf(false) }
 
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         // Unbinds the camera, shuts down the analysis thread and releases the detector when the
         // scanner leaves composition.
         onDispose { desligar.get()(); executor.shutdown(); scanner.close() }
