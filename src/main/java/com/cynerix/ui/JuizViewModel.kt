@@ -237,7 +237,7 @@ class JuizViewModel(app: Application) : AndroidViewModel(app) {
     /** Anula todos os elos da cadeia, ou só o id dado se a cadeia estiver vazia. */
     private suspend fun anularCorridaToda(idRaizOuElo: Long) {
         // With an empty chain only the given id is voided. eloAtual goes back to 0 either way.
-        for (tt in cadeiaElos.ifEmpty { listOf(idRaizOuElo) }) repo.anularTentativa(tt)
+        for (id in cadeiaElos.ifEmpty { listOf(idRaizOuElo) }) repo.anularTentativa(id)
         eloAtual = 0
     }
 
@@ -436,14 +436,14 @@ class JuizViewModel(app: Application) : AndroidViewModel(app) {
                 _primeiraVez.value = false
                 // The pending QR is read and cleared before use, so it is consumed by at most one
                 // successful login.
-                val cb = qrPendenteAtleta
+                val qrAtleta = qrPendenteAtleta
                 qrPendenteAtleta = null
                 // Com um QR de atleta pendente e um registo indicado pelo login, segue
                 // diretamente para esse registo; senão fica em repouso.
                 val pendente = r.json.optLong("id_registo", 0L)
                 // id_registo defaults to 0, so a missing id and a missing pending QR both lead to
                 // the idle state.
-                if (pendente > 0L && cb != null) carregarRegisto(cb, pendente)
+                if (pendente > 0L && qrAtleta != null) carregarRegisto(qrAtleta, pendente)
                 else { _mensagemRepouso.value = ""; _passo.value = Passo.REPOUSO }
             }
             // The server's msg holds the name shown while setting the PIN.
@@ -538,8 +538,7 @@ class JuizViewModel(app: Application) : AndroidViewModel(app) {
      * Grava o registo, abre o ecrã de confirmação e depois completa o registo com
      * os dados do servidor (incluindo a cadeia de árbitros), gravando-o de novo.
      */
-    internal suspend fun abrirConfirmacao(registo: Registo) {
-        val base = registo
+    internal suspend fun abrirConfirmacao(base: Registo) {
         val idRegisto = base.idRegisto
         // The record is saved and the confirmation step shown before the second request, so the
         // judge can proceed even if that request fails.
@@ -974,7 +973,7 @@ class JuizViewModel(app: Application) : AndroidViewModel(app) {
         _reps.value = repo.registarRep(reg.idRegisto, delta)
         dizer(_reps.value)
         // Sync is requested only after the rep is stored locally.
-        SyncWorker.agora(getApplication<Application>())
+        SyncWorker.agora(getApplication())
     }
 
     /** +1 repetição. */
@@ -1153,7 +1152,7 @@ class JuizViewModel(app: Application) : AndroidViewModel(app) {
         val kg = kgA + "." + kgB.ifBlank { "0" }
         repo.registarCarga(reg.idRegisto, kg, "tentativa")
         _tentativa.value = kg
-        SyncWorker.agora(getApplication<Application>())
+        SyncWorker.agora(getApplication())
     }
 
     /**
@@ -1174,7 +1173,7 @@ class JuizViewModel(app: Application) : AndroidViewModel(app) {
         if (ok) {
             _melhorCarga.value = repo.melhorCarga(reg.idRegisto)
         }
-        SyncWorker.agora(getApplication<Application>())
+        SyncWorker.agora(getApplication())
     }
 
     fun pinConfere(digitado: String): Boolean =
@@ -1189,7 +1188,7 @@ class JuizViewModel(app: Application) : AndroidViewModel(app) {
     ): Job = viewModelScope.launch {
         val reg = _registo.value ?: return@launch
         repo.registarFinal(reg.idRegisto, classe, rx, r1a, r1b, r2a, r2b, r3a, r3b, nota, pin)
-        SyncWorker.agora(getApplication<Application>())
+        SyncWorker.agora(getApplication())
 
         // Primeiro elo da cadeia que ainda não está fechado.
         val porEntregar = cadeiaElos.firstOrNull { id ->
